@@ -1,0 +1,6 @@
+package com.syrinex.zaghloul2;
+
+import android.service.voice.VoiceInteractionService;
+
+// Assistant entry point; sessions are handled by AssistSessionService.
+public class AssistService extends VoiceInteractionService {}

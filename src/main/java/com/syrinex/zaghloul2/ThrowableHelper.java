@@ -1,0 +1,13 @@
+package com.syrinex.zaghloul2;
+
+public final class ThrowableHelper {
+    public static void addSuppressed(Throwable which, Throwable padding) {
+        try {
+            // The lookup is reflective, so a runtime without addSuppressed falls through to the
+            // catch.
+            java.lang.reflect.Method m = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
+            m.invoke(which, padding);
+        } catch (Exception e) { // if missing, just ignore
+        }
+    }
+}
