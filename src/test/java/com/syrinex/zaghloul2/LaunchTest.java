@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -51,5 +52,10 @@ public class LaunchTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Arrays.asList("android.permission.POST_NOTIFICATIONS", "android.permission.RECORD_AUDIO"),
             Arrays.asList(asked.requestedPermissions));
+        // what the app asks for, or uses, is declared
+        List<String> declared = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String p : new String[]{"SYSTEM_ALERT_WINDOW", "FOREGROUND_SERVICE", "FOREGROUND_SERVICE_SPECIAL_USE", "FOREGROUND_SERVICE_MICROPHONE",
+                "POST_NOTIFICATIONS", "RECORD_AUDIO", "READ_CONTACTS", "READ_CALL_LOG", "PACKAGE_USAGE_STATS", "VIBRATE"})
+            assertTrue(p, declared.contains("android.permission." + p));
     }
 }
