@@ -87,9 +87,8 @@ public class OverlayControllerTest extends PetTestBase {
         ov.removeHiddenApp("com.a");
         assertEquals(new TreeSet<>(Arrays.asList("com.b", "com.c")), ov.getHiddenApps());
         ov.setRoaming(true);
-        float x0 = field(ov, "x"), y0 = field(ov, "y");
         idle(10000);
-        assertTrue(x0 != (float) field(ov, "x") || y0 != (float) field(ov, "y") || sent("wave"));
+        assertTrue(sent("walk") || sent("hop") || sent("wave"));
         ov.setRoaming(false);
         ov.pin(Place.TOP_LEFT);
         idle(1000);
