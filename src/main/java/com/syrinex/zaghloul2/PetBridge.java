@@ -83,7 +83,7 @@ public class PetBridge {
         if (app != null) app.stopService(new Intent(app, WakeService.class));
     }
 
-    boolean has(String perm) { return ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED; }
+    private boolean has(String perm) { return ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED; }
 
     @JavascriptInterface public void startOverlay() { h.post(host::startOverlay); }
     @JavascriptInterface public void stopOverlay() { h.post(host::stopOverlay); }

@@ -3,7 +3,6 @@ package com.syrinex.zaghloul2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,15 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 // The start command (README): opens the app as the launcher does and prints what the screen holds.
 // It is also the launch job's test.
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends PetTestBase {
     @Test public void launcherOpensThePetInFullMode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("zag", 0).edit().putBoolean("dead", true).commit();
         File stale = new File(app.getCacheDir(), "old.apk");
         assertTrue(stale.createNewFile());
