@@ -172,7 +172,7 @@ public final class OverlayController {
             if (callNow) hideMask |= R_CALL; else hideMask &= ~R_CALL;
             int rot = ctx.getResources().getConfiguration().orientation;
             // Rotation is also detected here, in case the configuration callback was missed.
-            if (rot != lastRotation) { lastRotation = rot; recomputeBounds(true); }
+            if (rot != lastRotation) { lastRotation = rot; recomputeBounds(true); applyPos(true); }
             boolean detached = hideMask == 0 && (frame == null || !frameAdded || !frame.isAttachedToWindow());
             // Evaluate runs only when something changed: the call bit flipped, the pet should show
             // but its window is gone, or the permission state differs from the cached permLost.

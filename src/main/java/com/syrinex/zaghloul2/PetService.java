@@ -107,9 +107,11 @@ public class PetService extends Service implements PetBridge.Host {
         try{
             startForeground(1, n, fgsType);
         }catch(Exception e){ stopSelf(); return START_NOT_STICKY; }
-        // A start command that arrives while asleep ends the sleep session first. enterSleep left
-        // web null, so build() below recreates the pet.
-        if(sleeping){ sleeping=false; WakeStats.end(PetService.this); if(eng!=null){eng.stop();eng=null;} }
+        // A start command that arrives while asleep ends the sleep session first, taking the sleep
+        // tile away and the controller out of its sleeping state. enterSleep left web null, so
+        // build() below recreates the pet.
+        if(sleeping){ sleeping=false; rmZz(); if(ov!=null){ try{ ov.setAsmState("idle"); }catch(Exception e){} }
+            WakeStats.end(PetService.this); if(eng!=null){eng.stop();eng=null;} }
         if(web==null) build();
         return START_STICKY;
     }
@@ -264,8 +266,10 @@ public class PetService extends Service implements PetBridge.Host {
                 .setContentTitle("زغلول معاك على الشاشة")
                 .setContentText("دوس عشان تسكته")
                 .setContentIntent(stop).build();
-        try{ startForeground(1, nn,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE); }catch(Exception e){}
+        // microphone FGS type only when recording is permitted, as in onStartCommand
+        try{ startForeground(1, nn, checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }catch(Exception e){}
 
         // without the overlay permission there is nothing to show
         if(!Settings_canDraw()){ stopSelf(); return; }
@@ -734,8 +738,9 @@ public class PetService extends Service implements PetBridge.Host {
             try{ if(web!=null) web.setVisibility(View.GONE);}catch(Exception e){}
             try{ if(MainActivity.inst!=null) MainActivity.inst.finishAndRemoveTask();}catch(Exception e){}
             stopSelf();
-            // The 700 ms delay lets stopSelf() reach onDestroy before the process dies.
-            h.postDelayed(()->android.os.Process.killProcess(android.os.Process.myPid()),700);
+            // The 700 ms delay lets stopSelf() reach onDestroy before the process dies. The kill goes
+            // on its own handler, as onDestroy clears every callback on h.
+            new Handler(Looper.getMainLooper()).postDelayed(()->android.os.Process.killProcess(android.os.Process.myPid()),700);
         });
     }
 

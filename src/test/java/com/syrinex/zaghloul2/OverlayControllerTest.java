@@ -288,6 +288,12 @@ public class OverlayControllerTest extends PetTestBase {
         tap(50, 50);
         idle(0);
         assertFalse(PetService.sleeping);
+        // so does a plain start while asleep
+        s.sleep();
+        idle(0);
+        s.onStartCommand(new Intent(app, PetService.class), 0, 3);
+        idle(0);
+        assertFalse(field(belly, "sleepMode"));
     }
 
     @Test public void aJealousPetIgnoresTapsResistsGrabsAndKeepsItsMenuShut() {

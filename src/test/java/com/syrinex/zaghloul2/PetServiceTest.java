@@ -73,6 +73,11 @@ public class PetServiceTest extends PetTestBase {
         assertNull(sleepLabel());
         idle(3000);
         assertNotNull(sleepLabel());
+        // a plain start while asleep ends the sleep and takes the label away
+        s.onStartCommand(new Intent(app, PetService.class), 0, 2);
+        idle(0);
+        assertFalse(PetService.sleeping);
+        assertNull(sleepLabel());
     }
 
     @Test public void wakingRebuildsThePetAndGreetsIt() {
