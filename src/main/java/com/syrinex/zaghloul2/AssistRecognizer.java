@@ -2,6 +2,7 @@ package com.syrinex.zaghloul2;
 
 import android.content.Intent;
 import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 
 public class AssistRecognizer extends RecognitionService {
     /**
@@ -9,7 +10,7 @@ public class AssistRecognizer extends RecognitionService {
      * The catch covers a callback that can no longer be reached.
      */
     @Override protected void onStartListening(Intent i, Callback cb) {
-        try { cb.error(5); } catch (Exception e) {} // ERROR_CLIENT
+        try { cb.error(SpeechRecognizer.ERROR_CLIENT); } catch (Exception e) {}
     }
     @Override protected void onStopListening(Callback cb) {}
     @Override protected void onCancel(Callback cb) {}

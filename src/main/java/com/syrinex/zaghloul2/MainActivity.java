@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements PetBridge.Host {
         loadPet(web, "full");
         // Request codes: 1 is the startup batch, 2 is a mic retry, 3 is contacts and 4 is call
         // log. The result handler ignores the code and reads each permission name.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO}, 1);
         else requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
     }

@@ -238,7 +238,7 @@ public final class OverlayController {
             // The view is added at index 0, under the belly view, so the buttons draw on top of
             // the scene. An already parented view is left where it is.
             if (frame != null && web != null && web.getParent() == null)
-                frame.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }});
     }
 
@@ -624,7 +624,7 @@ public final class OverlayController {
             pw = dp(expanded ? 220 : 100);
             ph = dp(expanded ? 352 : 145);
             int l = 0, t = 0, r = 0, b = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int[] m = Api30.metrics(wm);   // {left, top, right, bottom, width, height}
                 l = m[0]; t = m[1]; r = m[2]; b = m[3]; sw = m[4]; sh = m[5];
             } else {
@@ -732,8 +732,8 @@ public final class OverlayController {
         if (frame == null) {
             frame = new PetFrame(ctx);
             belly = new BellyView(ctx);
-            frame.addView(belly, new FrameLayout.LayoutParams(-1, -1));
-            if (web != null && web.getParent() == null) frame.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(belly, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            if (web != null && web.getParent() == null) frame.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             belly.setShown("playing".equals(asmState));
             belly.setSleep("sleeping".equals(asmState));
         }
@@ -744,7 +744,7 @@ public final class OverlayController {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.TOP | Gravity.START;
-            if (Build.VERSION.SDK_INT >= 28) lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             lp.setTitle("zaghloul-overlay");
         }
         // An attached frame is left alone; otherwise any stale attachment is removed and the frame
@@ -822,7 +822,7 @@ public final class OverlayController {
         f.addAction(Intent.ACTION_SCREEN_OFF); f.addAction(Intent.ACTION_SCREEN_ON); f.addAction(Intent.ACTION_USER_PRESENT);
         try {
             // From API 33 the receiver is registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(screenRx, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(screenRx, f, Context.RECEIVER_NOT_EXPORTED);
             else ctx.registerReceiver(screenRx, f);
         } catch (Throwable t) { screenRx = null; }
         try {

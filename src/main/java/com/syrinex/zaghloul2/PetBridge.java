@@ -62,7 +62,7 @@ public class PetBridge {
         }};
         IntentFilter f = new IntentFilter(WakeService.HIT);
         f.addAction(WakeService.FAIL);
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
         else ctx.registerReceiver(rx, f);
     }
 

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -157,7 +158,7 @@ public class PetService extends Service implements PetBridge.Host {
             // An existing label is removed first, so entering sleep twice never leaves two labels
             // on screen.
             rmZz();
-            if(ov==null && Settings_canDraw()){
+            if(ov==null && Settings.canDrawOverlays(this)){
             sleepLabel=new TextView(this); sleepLabel.setText("🕊😴\n▶ صحّيه");
             sleepLabel.setTextSize(26); sleepLabel.setGravity(Gravity.CENTER);
             sleepLabel.setBackgroundColor(0xF0FFD24A); sleepLabel.setTextColor(0xFF222222);
@@ -193,7 +194,7 @@ public class PetService extends Service implements PetBridge.Host {
         try{
             // After a deliberate exit, or without overlay permission, the guard does nothing but
             // keeps rescheduling itself.
-            if(!getSharedPreferences("zag",MODE_PRIVATE).getBoolean("dead",false) && Settings_canDraw()){
+            if(!getSharedPreferences("zag",MODE_PRIVATE).getBoolean("dead",false) && Settings.canDrawOverlays(PetService.this)){
                 if(sleeping && sleepLabel==null && ov==null){
                     // the sleep label is gone: put it back
                     rmZz();
@@ -272,7 +273,7 @@ public class PetService extends Service implements PetBridge.Host {
                 : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }catch(Exception e){}
 
         // without the overlay permission there is nothing to show
-        if(!Settings_canDraw()){ stopSelf(); return; }
+        if(!Settings.canDrawOverlays(this)){ stopSelf(); return; }
         try{ PetBridge.killNative(); }catch(Throwable zz){}
         // voice feedback on waking
         playHere();
@@ -322,7 +323,6 @@ public class PetService extends Service implements PetBridge.Host {
             mp.prepareAsync();
         }catch(Throwable ignore){}
     }
-    boolean Settings_canDraw(){ return android.provider.Settings.canDrawOverlays(this); }
     @Override public void startOverlay(){}
     @Override public void sleep(){ h.post(()->enterSleep()); }
 
@@ -338,7 +338,7 @@ public class PetService extends Service implements PetBridge.Host {
     // hands the WebView to the overlay controller; false when the plain window has to be used
     boolean attachOverlay(){
         try{
-            if(!Settings_canDraw()) return false;
+            if(!Settings.canDrawOverlays(this)) return false;
             if(ov==null){
                 ov=new OverlayController(this, new OverlayController.Host(){
                     @Override public void runJs(String s){
@@ -463,7 +463,7 @@ public class PetService extends Service implements PetBridge.Host {
     @Override public void requestMic(){}
 
     // ===== AUTONOMY: he moves around the screen by himself like a desktop pet =====
-    boolean dragging=false; long lastDrag=0; ValueAnimator_ anim;
+    boolean dragging=false; long lastDrag=0; ValueAnimator anim;
     Runnable endDrag=()->{
         dragging=false;
         // a parked pet remembers the point where it was dropped
@@ -590,8 +590,6 @@ public class PetService extends Service implements PetBridge.Host {
         bridge.js("setExpr&&setExpr('wow',1)");
         bridge.js("window.sayHop&&sayHop()");
     }
-
-    static class ValueAnimator_{ android.animation.ValueAnimator a; }
 
     /**
      * The static entry points act through inst on the main thread. They do nothing when no service

@@ -3,12 +3,13 @@ package com.syrinex.zaghloul2;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 // Receives PackageInstaller status callbacks for our own self-update sessions.
 public class UpdateReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
-        int st = intent.getIntExtra("android.content.pm.extra.STATUS", -1);
-        if (st == -1) { // PENDING_USER_ACTION: launch the system confirmation screen
+        int st = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
+        if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) { // launch the system confirmation screen
             Intent conf = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // A confirmation intent aimed back at this app is never launched.
             if (conf != null && !targetsOwnPackage(ctx, conf)) {

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 // per elapsed time, battery drop and wake count.
 public class WakeStats {
     static void begin(Context ctx) {
-        ctx.getSharedPreferences("zagw", 0).edit()
+        ctx.getSharedPreferences("zagw", Context.MODE_PRIVATE).edit()
             .putLong("t0", SystemClock.elapsedRealtime())
             .putLong("cpu0", android.os.Process.getElapsedCpuTime())
             .putInt("b0", bat(ctx))
@@ -16,13 +16,13 @@ public class WakeStats {
 
     static int bat(Context ctx) {
         // Returns -1 when the battery service or the capacity property is unavailable.
-        try { return ((android.os.BatteryManager) ctx.getSystemService("batterymanager"))
+        try { return ((android.os.BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE))
             .getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY); }
         catch (Exception e) { return -1; }
     }
 
     static void end(Context ctx) {
-        android.content.SharedPreferences p = ctx.getSharedPreferences("zagw", 0);
+        android.content.SharedPreferences p = ctx.getSharedPreferences("zagw", Context.MODE_PRIVATE);
         // end() without a running session does nothing, so a second call cannot overwrite the last
         // results.
         if (!p.getBoolean("on", false)) return;
@@ -41,11 +41,11 @@ public class WakeStats {
     }
 
     static void woke(Context ctx) {
-        ctx.getSharedPreferences("zagw", 0).edit().putBoolean("woke", true).apply();
+        ctx.getSharedPreferences("zagw", Context.MODE_PRIVATE).edit().putBoolean("woke", true).apply();
     }
 
     static String json(Context ctx) {
-        android.content.SharedPreferences p = ctx.getSharedPreferences("zagw", 0);
+        android.content.SharedPreferences p = ctx.getSharedPreferences("zagw", Context.MODE_PRIVATE);
         boolean on = p.getBoolean("on", false);
         long min, cpu10; int drop;
         // While a session runs, the figures are computed live. Afterwards the stored last-session
@@ -60,7 +60,7 @@ public class WakeStats {
         } else {
             min = p.getLong("lmin", -1); cpu10 = p.getLong("lcpu10", -1); drop = p.getInt("ldrop", -99);
         }
-        boolean exempt = ((android.os.PowerManager) ctx.getSystemService("power"))
+        boolean exempt = ((android.os.PowerManager) ctx.getSystemService(Context.POWER_SERVICE))
             .isIgnoringBatteryOptimizations(ctx.getPackageName());
         return "{\"sleeping\":" + on + ",\"min\":" + min + ",\"cpu10\":" + cpu10
             + ",\"drop\":" + drop + ",\"wakes\":" + p.getInt("wakes", 0)
