@@ -9,7 +9,7 @@ import android.service.voice.VoiceInteractionSessionService;
 // The assistant session never draws: onShow either wakes the pet or opens our
 // activity, then hides the session.
 public class AssistSessionService extends VoiceInteractionSessionService {
-    @Override public VoiceInteractionSession onNewSession(android.os.Bundle args) {
+    @Override public VoiceInteractionSession onNewSession(Bundle args) {
         return new AssistSession(this);
     }
 

@@ -22,7 +22,7 @@ public class MainActivity extends Activity implements PetBridge.Host {
         // listFiles() can return null for an unreadable cache dir. The catch covers that as well
         // as failed deletes.
         try { for (java.io.File f : getCacheDir().listFiles())
-            if (f.getName().endsWith(".apk")) f.delete(); } catch (Exception e2) {}
+            if (f.getName().endsWith(".apk")) f.delete(); } catch (Exception e) {}
         // Keep the screen on.
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // One web view hosts the pet; the bridge is exposed to the page as "Android".

@@ -273,11 +273,11 @@ public final class OverlayController {
      *  scene to repair itself. */
     public void repair() {
         post(new Runnable() { @Override public void run() {
-            // Each step has its own try so one failure does not skip the rest.
+            // Each step that can fail has its own try so one failure does not skip the rest.
             try { h.removeCallbacks(expandOff); } catch (Throwable ignored) {}
             try { if (expanded) setExpanded(false); } catch (Throwable ignored) {}
-            try { asmState = "idle"; } catch (Throwable ignored) {}
-            try { mood = "calm"; } catch (Throwable ignored) {}
+            asmState = "idle";
+            mood = "calm";
             // ask the scene to reset; its reset is self-guarded
             try { host.runJs("try{window.__repair&&window.__repair()}catch(e){}"); } catch (Throwable ignored) {}
         }});
@@ -634,7 +634,7 @@ public final class OverlayController {
                 sw = dm.widthPixels; sh = dm.heightPixels;
                 int resId = ctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
                 t = resId > 0 ? ctx.getResources().getDimensionPixelSize(resId) : 0;
-                r = sw; b = sh + 0;
+                r = sw; b = sh;
             }
             safe.set(l, t, r, b);
             // If the inset area cannot hold the pet, the full display is used instead.
@@ -767,10 +767,9 @@ public final class OverlayController {
             // A frame whose add failed never counts as visible.
             if (!frameAdded) { visibleNow = false; return; }
             lp.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            boolean was = visibleNow;
-            frame.setVisibility(android.view.View.VISIBLE);
+            frame.setVisibility(View.VISIBLE);
             frame.setAlpha(1f);
-            if (!was) {
+            if (!visibleNow) {
                 visibleNow = true;
                 if (web != null) { try { web.onResume(); } catch (Throwable ignored) {} }
                 emit("visible", "{\"visible\":true}");
@@ -783,7 +782,7 @@ public final class OverlayController {
             if (visibleNow) emit("visible", "{\"visible\":false,\"mask\":" + hideMask + "}");
             visibleNow = false;
             lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            frame.setVisibility(android.view.View.GONE);
+            frame.setVisibility(View.GONE);
             // A failed update marks the frame as not added, so the next evaluate adds it again.
             try { if (frameAdded) wm.updateViewLayout(frame, lp); } catch (Throwable t) { frameAdded = false; }
         }
@@ -1180,7 +1179,7 @@ public final class OverlayController {
     /** Position the speech bubble above the pet (below, if no room). */
     private void layoutBubble() {
         if (bubble == null || !bubbleAdded || blp == null) return;
-        if (bubble.getVisibility() != android.view.View.VISIBLE) return;   // hidden bubbles never reposition
+        if (bubble.getVisibility() != View.VISIBLE) return;   // hidden bubbles never reposition
         int bw = bubble.contentW(), bh = bubble.contentH();
         float cx = x + pw / 2f;
         // The bubble is centred on the pet and kept 4 dp inside the usable area; when too wide it
@@ -1216,7 +1215,7 @@ public final class OverlayController {
         bubble.setVisibility(View.VISIBLE);
         // touchable while the menu is open; outside touches dismiss it
         blp.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-        blp.flags |= android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        blp.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         layoutBubble();
         // The flag change only reaches the window through this update.
         try { wm.updateViewLayout(bubble, blp); } catch (Throwable ignored) {}
@@ -1233,8 +1232,8 @@ public final class OverlayController {
         bubble.setVisibility(View.GONE);
         // A caption bubble never changed its flags, so only a closing menu needs them restored.
         if (wasMenu && blp != null) {
-            blp.flags |= android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-            blp.flags &= ~android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+            blp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            blp.flags &= ~WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             try { if (bubbleAdded) wm.updateViewLayout(bubble, blp); } catch (Throwable ignored) {}
         }
     }
@@ -1323,7 +1322,7 @@ public final class OverlayController {
                     float seg = (float) Math.hypot(rx - lastRawX, ry - lastRawY);
                     lastRawX = rx; lastRawY = ry;
                     // a jealous pet needs a longer pull before it is grabbed
-                    float triggerPx = "jealous".equals(mood) ? dp(36) : dp("jealous".equals(mood)?10:10);
+                    float triggerPx = "jealous".equals(mood) ? dp(36) : dp(10);
                     if (!dragging) {
                         path += seg;
                         // The grab threshold is measured on straight-line displacement from the
@@ -1449,7 +1448,7 @@ public final class OverlayController {
             // smoothly instead of jumping.
             anim = ValueAnimator.ofFloat(appear, s ? 1f : 0f);
             anim.setDuration(s ? 320 : 160);
-            anim.setInterpolator(s ? new OvershootInterpolator(1.8f) : new android.view.animation.AccelerateDecelerateInterpolator());
+            anim.setInterpolator(s ? new OvershootInterpolator(1.8f) : new AccelerateDecelerateInterpolator());
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator an) { appear = (float) an.getAnimatedValue(); invalidate(); }
             });
@@ -1632,12 +1631,6 @@ public final class OverlayController {
         /** Clamp v to [lo, hi]; an empty range yields lo. */
         static float clamp(float v, float lo, float hi) { return hi < lo ? lo : Math.max(lo, Math.min(hi, v)); }
 
-        /**
-         * Like clamp without the explicit empty-range test; with hi < lo, Math.min gives at most
-         * hi, so Math.max still returns lo.
-         */
-        static float cl(float v, float lo, float hi) { return Math.max(lo, Math.min(hi, v)); }
-
         /** Estimated belly layout for a view of w x h dp: {micX, sleepX, y, r}
          *  as fractions (x and r of the width, y of the height). */
         static float[] bellyRules(float w, float h) {
@@ -1649,7 +1642,7 @@ public final class OverlayController {
             float sc = Math.min(w / 215f, 0.66f * h / 240f) * 0.98f;
             // Floor and ceiling give 28.8..35.84 dp, and the outer clamp raises the low end to 34,
             // so the button size is always 34..35.84 dp.
-            float size = cl(cl(sc, BELLY_SC_FLOOR, BELLY_SC_CEIL) * BELLY_SIZE_BASE, BELLY_SIZE_MIN, BELLY_SIZE_MAX);
+            float size = clamp(clamp(sc, BELLY_SC_FLOOR, BELLY_SC_CEIL) * BELLY_SIZE_BASE, BELLY_SIZE_MIN, BELLY_SIZE_MAX);
             float mid = w / 2f;
             float r = size / 2f;
             float off = 3f + r;

@@ -112,7 +112,7 @@ public class PetService extends Service implements PetBridge.Host {
         // tile away and the controller out of its sleeping state. enterSleep left web null, so
         // build() below recreates the pet.
         if(sleeping){ sleeping=false; rmZz(); if(ov!=null){ try{ ov.setAsmState("idle"); }catch(Exception e){} }
-            WakeStats.end(PetService.this); if(eng!=null){eng.stop();eng=null;} }
+            WakeStats.end(this); if(eng!=null){eng.stop();eng=null;} }
         if(web==null) build();
         return START_STICKY;
     }
@@ -169,7 +169,7 @@ public class PetService extends Service implements PetBridge.Host {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             zl.gravity=Gravity.BOTTOM|Gravity.END; zl.x=24; zl.y=240;
-            sleepLabel.setOnClickListener(v2->wake());
+            sleepLabel.setOnClickListener(v->wake());
             wm.addView(sleepLabel, zl); }
         }catch(Exception e){ sleepLabel=null; }
         h.removeCallbacks(guard); h.postDelayed(guard,3000);
@@ -190,7 +190,7 @@ public class PetService extends Service implements PetBridge.Host {
     void rmZz(){ try{ if(sleepLabel!=null && wm!=null) wm.removeView(sleepLabel); }catch(Exception e){} sleepLabel=null; }
     // watchdog: restores the sleep label or the pet window and pulls the pet back on screen
     // domains: sleepLabel=sleep exit button, web=normal pet
-    java.lang.Runnable guard=new java.lang.Runnable(){ public void run(){
+    Runnable guard=new Runnable(){ public void run(){
         try{
             // After a deliberate exit, or without overlay permission, the guard does nothing but
             // keeps rescheduling itself.
@@ -209,7 +209,7 @@ public class PetService extends Service implements PetBridge.Host {
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                 PixelFormat.TRANSLUCENT);
                         zl.gravity=Gravity.BOTTOM|Gravity.END; zl.x=24; zl.y=240;
-                        sleepLabel.setOnClickListener(v2->wake());
+                        sleepLabel.setOnClickListener(v->wake());
                         wm.addView(sleepLabel, zl);
                     }catch(Exception e){ sleepLabel=null; }
                 } else if(!sleeping && running && (web==null || ov==null && web.getParent()==null)){
@@ -519,9 +519,9 @@ public class PetService extends Service implements PetBridge.Host {
             curAnim=ValueAnimator.ofFloat(0,1);
             curAnim.setDuration(900);
             curAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-            curAnim.addUpdateListener(a2->{
+            curAnim.addUpdateListener(a->{
                 if(wm==null||web==null) return;
-                float f=(float)a2.getAnimatedValue();
+                float f=(float)a.getAnimatedValue();
                 lp.x=(int)(sx+(gx-sx)*f); lp.y=(int)(sy+(gy-sy)*f);
                 try{wm.updateViewLayout(web,lp);}catch(Exception e){}
             });
@@ -607,7 +607,7 @@ public class PetService extends Service implements PetBridge.Host {
             return;
         }
         if(web!=null){
-            web.setVisibility(on?android.view.View.GONE:android.view.View.VISIBLE);
+            web.setVisibility(on?View.GONE:View.VISIBLE);
             bridge.js("window.setActive&&setActive("+(!on)+")");
         }
         if(!on) lastPkg=getPackageName();

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class ThrowableHelperTest {
     @Test public void theSuppressedThrowableIsAdded() {
-        Exception main = new Exception("main"), padding = new Exception("padding");
-        ThrowableHelper.addSuppressed(main, padding);
-        assertArrayEquals(new Throwable[]{padding}, main.getSuppressed());
+        Exception main = new Exception("main"), suppressed = new Exception("suppressed");
+        ThrowableHelper.addSuppressed(main, suppressed);
+        assertArrayEquals(new Throwable[]{suppressed}, main.getSuppressed());
     }
 }
