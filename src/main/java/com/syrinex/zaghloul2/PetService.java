@@ -96,7 +96,7 @@ public class PetService extends Service implements PetBridge.Host {
         // one quiet status notification
         PendingIntent stop=PendingIntent.getService(this,0,new Intent(this,PetService.class).setAction("STOP"),PendingIntent.FLAG_IMMUTABLE);
         Notification n=new Notification.Builder(this,"pet2").setOnlyAlertOnce(true)
-                .setSmallIcon(R_icon())
+                .setSmallIcon(iconId())
                 .setContentTitle("زغلول معاك على الشاشة")
                 .setContentText("دوس عشان تسكته")
                 .setContentIntent(stop).build();
@@ -111,7 +111,7 @@ public class PetService extends Service implements PetBridge.Host {
         // A start command that arrives while asleep ends the sleep session first, taking the sleep
         // tile away and the controller out of its sleeping state. enterSleep left web null, so
         // build() below recreates the pet.
-        if(sleeping){ sleeping=false; rmZz(); if(ov!=null){ try{ ov.setAsmState("idle"); }catch(Exception e){} }
+        if(sleeping){ sleeping=false; removeSleepLabel(); if(ov!=null){ try{ ov.setAsmState("idle"); }catch(Exception e){} }
             WakeStats.end(this); if(eng!=null){eng.stop();eng=null;} }
         if(web==null) build();
         return START_STICKY;
@@ -139,7 +139,7 @@ public class PetService extends Service implements PetBridge.Host {
         PendingIntent stop=PendingIntent.getService(this,0,new Intent(this,PetService.class).setAction("STOP"),PendingIntent.FLAG_IMMUTABLE);
         PendingIntent wake=PendingIntent.getService(this,2,new Intent(this,PetService.class).setAction("WAKE"),PendingIntent.FLAG_IMMUTABLE);
         Notification n=new Notification.Builder(this,"pet2").setOnlyAlertOnce(true)
-                .setSmallIcon(R_icon())
+                .setSmallIcon(iconId())
                 .setContentTitle("زغلول نايم (المايك مقفول)")
                 .setContentText("دوس هنا أو على 😴 عشان يصحى")
                 .setContentIntent(wake)
@@ -157,7 +157,7 @@ public class PetService extends Service implements PetBridge.Host {
             if(wm==null) wm=(WindowManager)getSystemService(WINDOW_SERVICE);
             // An existing label is removed first, so entering sleep twice never leaves two labels
             // on screen.
-            rmZz();
+            removeSleepLabel();
             if(ov==null && Settings.canDrawOverlays(this)){
             sleepLabel=new TextView(this); sleepLabel.setText("🕊😴\n▶ صحّيه");
             sleepLabel.setTextSize(26); sleepLabel.setGravity(Gravity.CENTER);
@@ -187,7 +187,7 @@ public class PetService extends Service implements PetBridge.Host {
      * sleepLabel is cleared even when removeView throws, so a stale reference never blocks
      * re-adding the label.
      */
-    void rmZz(){ try{ if(sleepLabel!=null && wm!=null) wm.removeView(sleepLabel); }catch(Exception e){} sleepLabel=null; }
+    void removeSleepLabel(){ try{ if(sleepLabel!=null && wm!=null) wm.removeView(sleepLabel); }catch(Exception e){} sleepLabel=null; }
     // watchdog: restores the sleep label or the pet window and pulls the pet back on screen
     // domains: sleepLabel=sleep exit button, web=normal pet
     Runnable guard=new Runnable(){ public void run(){
@@ -197,7 +197,7 @@ public class PetService extends Service implements PetBridge.Host {
             if(!getSharedPreferences("zag",MODE_PRIVATE).getBoolean("dead",false) && Settings.canDrawOverlays(PetService.this)){
                 if(sleeping && sleepLabel==null && ov==null){
                     // the sleep label is gone: put it back
-                    rmZz();
+                    removeSleepLabel();
                     try{
                         sleepLabel=new TextView(PetService.this); sleepLabel.setText("🕊😴\n▶ صحّيه");
                         sleepLabel.setTextSize(26); sleepLabel.setGravity(Gravity.CENTER);
@@ -249,7 +249,7 @@ public class PetService extends Service implements PetBridge.Host {
     void wake(){
         // Waking is a no-op unless asleep, so repeated taps or wake intents do nothing extra.
         if(!sleeping) return;
-        rmZz();   // remove the 🕊😴 tile
+        removeSleepLabel();   // remove the 🕊😴 tile
         // With null, the next poll counts the current foreground app as a change and reports it
         // again.
         lastPkg=null;
@@ -263,7 +263,7 @@ public class PetService extends Service implements PetBridge.Host {
         NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         PendingIntent stop=PendingIntent.getService(this,0,new Intent(this,PetService.class).setAction("STOP"),PendingIntent.FLAG_IMMUTABLE);
         Notification nn=new Notification.Builder(this,"pet2").setOnlyAlertOnce(true)
-                .setSmallIcon(R_icon())
+                .setSmallIcon(iconId())
                 .setContentTitle("زغلول معاك على الشاشة")
                 .setContentText("دوس عشان تسكته")
                 .setContentIntent(stop).build();
@@ -326,7 +326,7 @@ public class PetService extends Service implements PetBridge.Host {
     @Override public void startOverlay(){}
     @Override public void sleep(){ h.post(()->enterSleep()); }
 
-    int R_icon(){
+    int iconId(){
         // The icon is looked up by name at runtime. The result is 0 when no mipmap "ic" exists.
         return getResources().getIdentifier("ic","mipmap",getPackageName());
     }
@@ -745,7 +745,7 @@ public class PetService extends Service implements PetBridge.Host {
     @Override public void onDestroy(){
         try{ if(ov!=null){ ov.destroy(); ov=null; } }catch(Throwable z){}
         try{ if(recCb!=null){ ((AudioManager)getSystemService(AUDIO_SERVICE)).unregisterAudioRecordingCallback(recCb); } }catch(Exception e){}
-        rmZz();
+        removeSleepLabel();
         // Clearing running and inst makes the static hooks no-ops from here on.
         running=false; inst=null; if(sleeping){sleeping=false;WakeStats.end(this);} if(eng!=null){eng.stop();eng=null;}
         // This stops tick, walk, guard and any pending bridge posts.
