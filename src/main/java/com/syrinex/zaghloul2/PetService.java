@@ -100,13 +100,8 @@ public class PetService extends Service implements PetBridge.Host {
                 .setContentTitle("زغلول معاك على الشاشة")
                 .setContentText("دوس عشان تسكته")
                 .setContentIntent(stop).build();
-        // microphone FGS type only when recording is permitted
-        int fgsType = checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
-                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-                : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         try{
-            startForeground(1, n, fgsType);
+            startForeground(1, n, fgsType());
         }catch(Exception e){ stopSelf(); return START_NOT_STICKY; }
         // A start command that arrives while asleep ends the sleep session first, taking the sleep
         // tile away and the controller out of its sleeping state. enterSleep left web null, so
@@ -267,10 +262,7 @@ public class PetService extends Service implements PetBridge.Host {
                 .setContentTitle("زغلول معاك على الشاشة")
                 .setContentText("دوس عشان تسكته")
                 .setContentIntent(stop).build();
-        // microphone FGS type only when recording is permitted, as in onStartCommand
-        try{ startForeground(1, nn, checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
-                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-                : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); }catch(Exception e){}
+        try{ startForeground(1, nn, fgsType()); }catch(Exception e){}
 
         // without the overlay permission there is nothing to show
         if(!Settings.canDrawOverlays(this)){ stopSelf(); return; }
@@ -326,6 +318,13 @@ public class PetService extends Service implements PetBridge.Host {
     @Override public void startOverlay(){}
     @Override public void sleep(){ h.post(()->enterSleep()); }
 
+    // microphone FGS type only when recording is permitted
+    int fgsType(){
+        return checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+    }
     int iconId(){
         // The icon is looked up by name at runtime. The result is 0 when no mipmap "ic" exists.
         return getResources().getIdentifier("ic","mipmap",getPackageName());
